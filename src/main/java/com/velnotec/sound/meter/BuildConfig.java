@@ -1,0 +1,5 @@
+package com.velnotec.sound.meter;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
