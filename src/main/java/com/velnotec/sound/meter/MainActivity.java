@@ -167,9 +167,11 @@ public class MainActivity extends SherlockActivity implements Constants, SPLServ
                     // Must be set before setChecked below, so setAlarm ignores the listener call
                     // that setChecked causes.
                     firstServiceBound = true;
+                    // Added first: when the last consumer left, the engine thread ended, and
+                    // addConsumer builds the new one that start() then starts.
+                    splService.addConsumer(MainActivity.this);
                     splService.start();
                     messageHandler.setEngine(splService.getEngine());
-                    splService.addConsumer(MainActivity.this);
 
                     MainActivity.this.runOnUiThread(new Runnable() {
 
@@ -188,6 +190,9 @@ public class MainActivity extends SherlockActivity implements Constants, SPLServ
                                 alarmButton.setChecked(false);
                             }
                             actionImage.setImageResource(R.drawable.stop_audio_large);
+                            // setChecked calls the listener only when the state changes, so the
+                            // skip is cleared here either way.
+                            firstServiceBound = false;
                         }
                     });
                 }

@@ -1,14 +1,11 @@
 package com.velnotec.sound.meter;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start, not a test: runs the app under Robolectric as a phone would, its microphone playing
@@ -29,15 +26,13 @@ public class AppLauncher {
             return;
         }
         Phone phone = new Phone();
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        phone.idle();
+        Activity activity = phone.open().get();
         System.out.println("started:  " + screen(activity));
         activity.findViewById(R.id.actionImage).performClick();
         String shown = screen(activity);
         while (!microphone.played()) {
-            phone.run(20);
+            phone.idle();
+            Thread.sleep(5);
             if (!screen(activity).equals(shown)) {
                 shown = screen(activity);
                 System.out.println("reading:  " + shown);

@@ -13,6 +13,7 @@ import com.velnotec.sound.meter.service.SPLService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -28,6 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the phone's part that Robolectric leaves out: it creates, starts and destroys the app's
@@ -92,14 +94,32 @@ public class Phone {
         }
     }
 
-    /** Waits, idling the main looper, for about the given milliseconds of real time. */
-    public void run(long millis) throws InterruptedException {
+    /** Idles the main looper until the condition holds; fails after about ten seconds. */
+    public void await(BooleanSupplier condition) throws InterruptedException {
         // Sleeps are counted: the clock that Robolectric shows the app only moves with the looper.
-        for (long slept = 0; slept < millis; slept += 5) {
+        for (int slept = 0; !condition.getAsBoolean(); slept += 5) {
+            if (slept > 10000) {
+                throw new AssertionError("timed out");
+            }
             idle();
             Thread.sleep(5);
         }
+    }
+
+    /** Destroys the services still running, so that no engine outlives its test. */
+    public void shutDown() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+    }
+
+    /** Starts the launcher activity as the home screen does. */
+    public ActivityController<MainActivity> open() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
         idle();
+        return controller;
     }
 
     public <T extends Service> T service(Class<T> type) {
@@ -140,7 +160,8 @@ public class Phone {
         public volatile short[] sound;
         private final boolean loop;
         private final double speed;
-        private volatile long position;
+        public volatile long position;
+        public volatile int lastRead;
 
         public Microphone(short[] sound, boolean loop, double speed) {
             this.sound = sound;
@@ -160,6 +181,7 @@ public class Phone {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
+            lastRead = size;
             short[] played = sound;
             for (int i = 0; i < size; i++, position++) {
                 data[offset + i] = loop ? played[(int) (position % played.length)]

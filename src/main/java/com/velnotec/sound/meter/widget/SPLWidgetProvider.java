@@ -2,6 +2,7 @@ package com.velnotec.sound.meter.widget;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -32,7 +33,9 @@ public class SPLWidgetProvider extends AppWidgetProvider {
 			Intent i = new Intent(context, WidgetService.class);
 			i.putExtra("request", WidgetService.REQUEST_ACTION);
 	        context.startService(i); 
-		} else if ("com.velnotec.sound.meter.BROADCAST_ACTION_START".equals(intent.getAction()) ) {
+		} else if ("com.velnotec.sound.meter.BROADCAST_ACTION_START".equals(intent.getAction())
+				&& AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, SPLWidgetProvider.class)).length > 0) {
+			// Only a widget on the home screen attaches; otherwise its service would keep the engine running.
 			Log.i(TAG, "hook service");
 			Intent i = new Intent(context, WidgetService.class);
 			i.putExtra("request", WidgetService.REQUEST_HOOK_BACK);
