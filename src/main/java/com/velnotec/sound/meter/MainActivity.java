@@ -42,10 +42,10 @@ public class MainActivity extends SherlockActivity implements Constants, SPLServ
     private static final int MARKER_COLOR = 0xAF3FFF3F;
 
     /**
-     * Static, so every instance shares one handler; initHandler replaces it and points it at the
-     * newest activity's views.
+     * One per instance, so no destroyed activity's views are kept; initHandler points it at this
+     * activity's views.
      */
-    private static SPLMessageHandler messageHandler;
+    private SPLMessageHandler messageHandler;
     private Runnable serviceCallback = null;
 
     private AudioViz audioViz;
@@ -239,7 +239,14 @@ public class MainActivity extends SherlockActivity implements Constants, SPLServ
             }
         };
 
-        ServiceUtils.startAndBindService(this, mConnection, SPLService.class);
+        // Binding a connection that is already connected calls no onServiceConnected, so then
+        // the work runs at once.
+        if (serviceBound) {
+            serviceCallback.run();
+            serviceCallback = null;
+        } else {
+            ServiceUtils.startAndBindService(this, mConnection, SPLService.class);
+        }
     }
 
     private void initEventListeners() {

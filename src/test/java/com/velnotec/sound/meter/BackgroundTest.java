@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.widget.ToggleButton;
 
 import com.velnotec.sound.meter.service.SPLService;
+import com.velnotec.sound.meter.spl.SPLEngine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,6 +82,22 @@ public class BackgroundTest {
         phone.await(() -> text(activity, R.id.dbText).equals("81.0"));
         activity.findViewById(R.id.alarmButton).performClick();
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void tapBeforeRebindingReplacesTheEngineAndKeepsOneAlarm() throws Exception {
+        AlarmTest.checkAlarm(activity, 80, AlertDialog.BUTTON_POSITIVE);
+        SPLEngine engine = phone.service(SPLService.class).getEngine();
+        controller.pause();
+        phone.idle();
+        controller.resume();
+        activity.findViewById(R.id.actionImage).performClick();
+        phone.await(() -> !engine.isAlive());
+
+        activity.findViewById(R.id.alarmButton).performClick();
+        controller.pause();
+        phone.idle();
+        assertFalse(phone.service(SPLService.class).isRunning());
     }
 
     @Test

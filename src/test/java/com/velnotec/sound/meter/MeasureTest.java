@@ -62,6 +62,19 @@ public class MeasureTest {
     }
 
     @Test
+    public void lostMicrophoneEndsTheEngine() throws Exception {
+        Activity activity = phone.open().get();
+        activity.findViewById(R.id.actionImage).performClick();
+        phone.await(() -> text(activity, R.id.dbText).equals("81.0"));
+        SPLEngine engine = phone.service(SPLService.class).getEngine();
+
+        microphone.lost = true;
+        phone.await(() -> !engine.isAlive());
+        phone.idle();
+        assertEquals("0.0", text(activity, R.id.dbText));
+    }
+
+    @Test
     public void longPressResetsMaxWhileMeasuring() throws Exception {
         Activity activity = phone.open().get();
         AudioViz viz = (AudioViz) activity.findViewById(R.id.audioViz);

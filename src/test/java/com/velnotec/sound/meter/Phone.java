@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.os.Looper;
 
 import com.velnotec.sound.meter.service.SPLService;
@@ -162,6 +163,8 @@ public class Phone {
         private final double speed;
         public volatile long position;
         public volatile int lastRead;
+        /** Set when the microphone is lost: reads then fail. */
+        public volatile boolean lost;
 
         public Microphone(short[] sound, boolean loop, double speed) {
             this.sound = sound;
@@ -180,6 +183,9 @@ public class Phone {
                 Thread.sleep((long) (size * 1000.0 / RATE / speed));
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
+            }
+            if (lost) {
+                return AudioRecord.ERROR_DEAD_OBJECT;
             }
             lastRead = size;
             short[] played = sound;

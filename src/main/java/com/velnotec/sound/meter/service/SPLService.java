@@ -65,18 +65,24 @@ public class SPLService extends Service{
 		}
 	}
 	/**
-	 * Replaces any previous engine. The given offset is added to the engine default of -90, so 5
-	 * gives -85.
+	 * Replaces any previous engine, which is detached and stopped first. The given offset is
+	 * added to the engine default of -90, so 5 gives -85.
 	 */
 	public boolean prepare(int caliberation,int updatingRate,int freq, int channelAF, int encodingAF)
 	{
+		if(splEngine!=null){
+			splEngine.hookDataHandler(null);
+			splEngine.stopEngine();
+		}
 		splEngine=new SPLEngine(internalHandler);
 		splEngine.setUpdatingRate(updatingRate);
 		splEngine.setCalibValue(splEngine.getCalibValue()+caliberation);
 		return splEngine.initRecorder(freq, channelAF, encodingAF);
 	}
 	public void addConsumer(SPLServiceConsumer consumer) {
-		messageHookers.add(consumer);
+		// Registered once, so one removeConsumer always takes it out again.
+		if(!messageHookers.contains(consumer))
+			messageHookers.add(consumer);
 		consumer.setRunning(isRunning());
 		checkHandlers();
 	}

@@ -8,7 +8,7 @@ import com.velnotec.sound.meter.widget.AudioViz;
 public class SPLAsyncTask {
 	private int channels;
 	private double caliberation;
-	private boolean running;
+	private volatile boolean running;
 	private boolean usingNoiseMeter;
 	private Thread calcThread;
 	private byte[] buffer = null;
@@ -77,7 +77,7 @@ public class SPLAsyncTask {
 	 */
 	private double dummySPL(byte[] buf)
 	{
-		int nVal=(buf[0]<<8) | buf[1];
+		int nVal=(buf[0]<<8) | (buf[1]&0xFF);
 		return Math.abs(nVal)/65536.0*200.0+10;
 	}
 	public void start()
@@ -127,9 +127,11 @@ public class SPLAsyncTask {
 	{
 		// Blocks until the thread finishes its current sleep, up to about 60 ms.
 		running=false;
-		if(calcThread!=null){
+		// Read once: the thread clears the field when it ends.
+		Thread thread=calcThread;
+		if(thread!=null){
 			try {
-				calcThread.join();
+				thread.join();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

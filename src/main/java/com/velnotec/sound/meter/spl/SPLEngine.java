@@ -112,7 +112,11 @@ public class SPLEngine extends Thread{
 				// read may return fewer samples than asked, so loop until the block is full.
 				while(nRead<size)
 				{
-					nRead+=recorder.read(tempBuffer, nRead, size-nRead);
+					int n=recorder.read(tempBuffer, nRead, size-nRead);
+					// A negative count is an error code, e.g. a lost microphone; it ends the run.
+					if(n<0)
+						throw new IllegalStateException("AudioRecord.read returned "+n);
+					nRead+=n;
 				}
 				double splValue=SPLCalculator.calcSPL(tempBuffer,caliberation);
 				synchronized (this) {

@@ -115,9 +115,15 @@ public class WidgetService extends Service implements Constants, SPLServiceConsu
 			}
 		};
 
-		// start service
-		serviceBound = true;
-		ServiceUtils.startAndBindService(this, mConnection, SPLService.class);
+		// start service; binding a connection that is already connected calls no
+		// onServiceConnected, so then the work runs at once
+		if (serviceBound && splService != null) {
+			serviceCallback.run();
+			serviceCallback = null;
+		} else {
+			serviceBound = true;
+			ServiceUtils.startAndBindService(this, mConnection, SPLService.class);
+		}
 	}
 	
 	private void stopSPLMeter() {
