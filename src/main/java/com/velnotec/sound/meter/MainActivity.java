@@ -204,9 +204,9 @@ public class MainActivity extends SherlockActivity implements Constants, SPLServ
     private void createSoundMeter() {
 
         // Calibration defaults to 0 when it was never set.
-        final int nCali = PreferenceManager.getDefaultSharedPreferences(this).getInt("setting_calibration", 0);
+        final int nCali = PreferenceManager.getDefaultSharedPreferences(this).getInt(CALIBRATION_KEY, 0);
 
-        String strUpdateRate = PreferenceManager.getDefaultSharedPreferences(this).getString("setting_update_interval", "4");
+        String strUpdateRate = PreferenceManager.getDefaultSharedPreferences(this).getString(UPDATE_FREQ_KEY, "4");
         int nUpdateRate = 4;
         try {
             // A non-numeric preference keeps the default of 4 instead of failing.
@@ -444,7 +444,7 @@ public class MainActivity extends SherlockActivity implements Constants, SPLServ
         super.onPause();
 
         //detach services
-        boolean isBack = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("setting_background", false);
+        boolean isBack = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(BACKGROUND_SERVICE_KEY, false);
         // With background enabled the meter keeps running after unbinding and hookServiceBack
         // reattaches on resume; otherwise leaving the screen stops it.
         if (isBack) {

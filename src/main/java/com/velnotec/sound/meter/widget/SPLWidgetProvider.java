@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.velnotec.sound.meter.service.SPLService;
+
 /**
  * This provider turns widget broadcasts into "request" extras for WidgetService. Updates map to
  * REQUEST_UPDATE, taps to REQUEST_ACTION and the start broadcast to REQUEST_HOOK_BACK.
@@ -33,7 +35,7 @@ public class SPLWidgetProvider extends AppWidgetProvider {
 			Intent i = new Intent(context, WidgetService.class);
 			i.putExtra("request", WidgetService.REQUEST_ACTION);
 	        context.startService(i); 
-		} else if ("com.velnotec.sound.meter.BROADCAST_ACTION_START".equals(intent.getAction())
+		} else if (SPLService.BROADCAST_ACTION_START.equals(intent.getAction())
 				&& AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, SPLWidgetProvider.class)).length > 0) {
 			// Only a widget on the home screen attaches; otherwise its service would keep the engine running.
 			Log.i(TAG, "hook service");

@@ -22,6 +22,7 @@ import com.velnotec.sound.meter.R;
 import com.velnotec.sound.meter.service.SPLService;
 import com.velnotec.sound.meter.service.SPLServiceConsumer;
 import com.velnotec.sound.meter.shared.Constants;
+import com.velnotec.sound.meter.spl.SPLEngine;
 import com.velnotec.utils.ServiceUtils;
 
 /**
@@ -82,11 +83,11 @@ public class WidgetService extends Service implements Constants, SPLServiceConsu
 	private void startSPLMeter() {
 		// get calibration level
 		final int nCali = PreferenceManager.getDefaultSharedPreferences(this)
-				.getInt("setting_calibration", 0);
+				.getInt(CALIBRATION_KEY, 0);
 		
 		// get update rate
 		final String strUpdateRate = PreferenceManager.getDefaultSharedPreferences(this)
-				.getString("setting_update_interval", "4");
+				.getString(UPDATE_FREQ_KEY, "4");
 		
 		int nUpdateRate = 4;
 		try {
@@ -335,8 +336,8 @@ public class WidgetService extends Service implements Constants, SPLServiceConsu
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
-			// Code 1 carries a Double reading. Code -1 asks to stop.
-			case 1:
+			// DATA_MSG carries a Double reading. ERROR_MSG asks to stop.
+			case SPLEngine.DATA_MSG:
 				double dValue = (Double) msg.obj;
 				
 				// update maximum and current value
@@ -347,8 +348,8 @@ public class WidgetService extends Service implements Constants, SPLServiceConsu
 				
 				syncAllWidgetUI(WidgetService.this);
 				break;
-			case -1:
-				// Without a connected service, -1 falls back to default handling.
+			case SPLEngine.ERROR_MSG:
+				// Without a connected service, ERROR_MSG falls back to default handling.
 				if (splService != null) {
 					stopSPLMeter();
 					break;
