@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.media.AudioFormat;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -224,7 +225,7 @@ public class MainActivity extends SherlockActivity implements Constants, SPLServ
                     splService.setAlarmEnabled(true, alarmValue);
                 // The alarm is registered before prepare and start, so the threshold is in place
                 // when measuring begins.
-                boolean result = splService.prepare(nCali, nFinalRate, 44100, 16, 2);
+                boolean result = splService.prepare(nCali, nFinalRate, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
                 if (result) {
                     splService.start();

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.media.AudioFormat;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.DialogPreference;
@@ -83,7 +84,7 @@ public class CalibrationPreference extends DialogPreference {
 		// Reloaded on every opening, so +/- changes from a cancelled dialog are lost.
 		caliValue=getSharedPreferences().getInt(getKey(), 0);
 		engine=new SPLEngine(new CalibrationHandler());
-		boolean bReady=engine.initRecorder(44100, 16, 2);
+		boolean bReady=engine.initRecorder(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		// If the recorder cannot be set up, the dialog still opens, only without live readings.
 		if(!bReady){
 			Toast.makeText(getContext(),R.string.warning_device_error, Toast.LENGTH_LONG).show();

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.media.AudioFormat;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -104,7 +105,7 @@ public class WidgetService extends Service implements Constants, SPLServiceConsu
 				splService.addConsumer(WidgetService.this);
 					
 				// start measure
-				boolean result = splService.prepare(nCali, nFinalRate, 44100, 16, 2);
+				boolean result = splService.prepare(nCali, nFinalRate, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 				if (result) {
 					splService.start();
 				}
