@@ -127,7 +127,7 @@ public class CalibrationPreference extends DialogPreference {
 	}
 	private void updateSummary(int v)
 	{
-		setSummary(new StringBuilder(getContext().getString(R.string.calibration_label)).append(": ").append(v).toString());
+		setSummary(getContext().getString(R.string.calibration_label)+": "+v);
 	}
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {

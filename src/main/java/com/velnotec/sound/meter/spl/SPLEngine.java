@@ -130,7 +130,7 @@ public class SPLEngine extends Thread{
 			e.printStackTrace();
 			synchronized (this) {
 				if(dataHandler!=null){
-					Message msg=dataHandler.obtainMessage(ERROR_MSG, new StringBuilder(String.valueOf(e.getLocalizedMessage())).toString());
+					Message msg=dataHandler.obtainMessage(ERROR_MSG, String.valueOf(e.getLocalizedMessage()));
 					dataHandler.sendMessage(msg);
 				}
 			}
